@@ -1,0 +1,65 @@
+package galsatra;
+
+/**
+ * JGalsaTraException is thrown by JGalsaTra methods.
+ */
+public class JGalsaTraException extends Exception {
+
+	private int  m_GalsaTraReturnCode;
+
+	private byte[] m_GalsaTraErrorCode;
+
+
+
+	public JGalsaTraException(int rc, byte[] errorcode)
+	{
+		m_GalsaTraReturnCode=rc;
+		m_GalsaTraErrorCode=errorcode;
+	}
+
+	public JGalsaTraException(int rc, byte[] errorcode, String message)
+	{
+		super(message);
+		m_GalsaTraReturnCode=rc;
+		m_GalsaTraErrorCode=errorcode;
+	}
+
+	public JGalsaTraException(int rc, byte[] errorcode, String message,Throwable cause)
+	{
+		super(message,cause);
+		m_GalsaTraReturnCode=rc;
+		m_GalsaTraErrorCode=errorcode;
+	}
+
+	public JGalsaTraException(int rc, byte[] errorcode, Throwable cause)
+	{
+		super(cause);
+		m_GalsaTraReturnCode=rc;
+		m_GalsaTraErrorCode=errorcode;
+	}
+
+	public int getReturnCode()
+	{
+		return m_GalsaTraReturnCode;
+	}
+
+	public byte[] getErrorCode()
+	{
+		return m_GalsaTraErrorCode;
+	}
+
+	@Override
+	public String toString()
+	{
+	  String superMsg =  super.toString();
+	  StringBuilder sb;
+
+	  sb = new StringBuilder();
+	  sb.append(superMsg);
+	  sb.append(", rc = ");
+	  sb.append(getReturnCode());
+	  sb.append(", ErrorCode = ");
+	  sb.append(getErrorCode().toString());
+	  return sb.toString();
+	}
+}
