@@ -760,15 +760,21 @@ public static String byteArray2HexString(byte[] byteArr)
 }
 
 	public int zkaWaitReaderEvent(String readerName,long eventStateIn, int timeout) throws JGalsaTraException {
-		waitReaderEvent(readerName, eventStateIn, timeout);
+		int rc=waitReaderEvent(readerName, eventStateIn, timeout);
+		if(rc!=0)
+			throw new JGalsaTraException(rc,m_ErrorCode);
 		return (int)m_ReaderEvent;
 	}
 
 	public void zkaCancelWaitReaderEvent(String readerName) throws JGalsaTraException {
-        	cancelWaitReaderEvent(readerName);
+        	int rc=cancelWaitReaderEvent(readerName);
+		if(rc!=0)
+			throw new JGalsaTraException(rc,m_ErrorCode);
 	}
 
         public void zkaResetSignatureCard() throws JGalsaTraException {
-		resetSignatureCard(m_CardHandle);
+		int rc=resetSignatureCard(m_CardHandle);
+		if(rc!=0)
+			throw new JGalsaTraException(rc,m_ErrorCode);
 	}
 }
