@@ -59,7 +59,7 @@ public class JGalsaTraException extends Exception {
 	  sb.append(", rc = ");
 	  sb.append(getReturnCode());
 	  sb.append(", ErrorCode = ");
-	  sb.append(getErrorCode().toString());
+	  sb.append(JGalsaTra.byteArray2HexString(getErrorCode()));
 	  return sb.toString();
 	}
 }
