@@ -27,13 +27,13 @@ public interface JGalsaTraInterface {
   /**
    * This function invokes the ZKA signature API function ZkaCsaAutentisierung.
    */
-  public byte[] zkaCsAuthentication(byte[] keyReference)
+  public byte[] zkaCsAuthentication(byte[] challengeToSign)
       throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaDecrypt.
    */
-  public byte[] zkaDecrypt(byte[] keyReference) throws JGalsaTraException;
+  public byte[] zkaDecrypt(byte[] cipherText) throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaGetChallenge.
@@ -49,7 +49,7 @@ public interface JGalsaTraInterface {
    * This function invokes the ZKA signature API function
    * ZkaReadCertificateReference.
    */
-  public byte[] zkaReadCertificateReference(int keyReference)
+  public byte[] zkaReadCertificateReference(int certificateReferenceIndex)
       throws JGalsaTraException;
 
   /**
@@ -80,13 +80,13 @@ public interface JGalsaTraInterface {
    * This function invokes the ZKA signature API function
    * ZkaReadNotepad.
    */
-  public byte[] zkaReadNotepad(int i) throws JGalsaTraException;
+  public byte[] zkaReadNotepad(int noteRef) throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function
    * ZkaWriteNotepad.
    */
-  public void zkaWriteNotepad(int i, byte[] textMessage) throws JGalsaTraException;
+  public void zkaWriteNotepad(int noteRef, byte[] textMessage) throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaOpen.
@@ -123,7 +123,7 @@ public interface JGalsaTraInterface {
   /**
    * This function invokes the ZKA signature API function ZkaDigitalSignature.
    */
-  public byte[] zkaDigitalSignature(byte[] messageDigest, byte[] keyReference)
+  public byte[] zkaDigitalSignature(byte[] keyRef, byte[] hashValue)
       throws JGalsaTraException;
 
   /**
@@ -135,25 +135,25 @@ public interface JGalsaTraInterface {
   /**
    * This function invokes the ZKA signature API function ZkaHash.
    */
-  public byte[] zkaHash(byte[] input, byte[] output, byte[] inputSHA,
-      byte[] continuation) throws JGalsaTraException;
+  public byte[] zkaHash(byte[] keyRef, byte[] hashAlgo, byte[] hashAlgoOid,
+      byte[] plainText) throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaLoadCertificate.
    */
-  public void zkaLoadCertificate(int certificateType, byte[][] certificate)
+  public void zkaLoadCertificate(int certStoreIndex, byte[][] certificate)
       throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaLoadCertificateReference
    */
-  public void zkaLoadCertificateReference(int keyReference,
+  public void zkaLoadCertificateReference(int certStoreIndex,
       byte[] certificateReference) throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaReadCertificate.
    */
-  public byte[] zkaReadCertificate(int keyReference) throws JGalsaTraException;
+  public byte[] zkaReadCertificate(int certRefIndex) throws JGalsaTraException;
 
   /**
    * This function invokes the ZKA signature API function ZkaReadPublicKey.
@@ -170,19 +170,19 @@ public interface JGalsaTraInterface {
    * This function invokes the ZKA signature API function
    * ZkaResetCSAPassword.
    */
-  public void zkaResetCSAPassword(byte[] key, byte[] data)
+  public void zkaResetCSAPassword(byte[] newCsaPassword, byte[] rndResetCSA)
       throws JGalsaTraException;
 
-  public byte[][] zkaIccAut(byte[] r_id_icc, byte[] extauth,
-      byte[] info_intern_as) throws JGalsaTraException;
+  public byte[][] zkaIccAut(byte[] keyRef, byte[] keyHandle,
+      byte[] rndIcc) throws JGalsaTraException;
 
   public byte[] zkaIccIfdInit() throws JGalsaTraException;
 
-  public void zkaIfdAut(byte[] auth_info_intern) throws JGalsaTraException;
+  public void zkaIfdAut(byte[] ifdAutToken) throws JGalsaTraException;
 
-  public byte[][] zkaReadPublicKeyKA(byte[][] cert) throws JGalsaTraException;
+  public byte[][] zkaReadPublicKeyKA(byte[][] soType) throws JGalsaTraException;
 
-  public void zkaWritePublicKeyKA(byte[][] cert) throws JGalsaTraException;
+  public void zkaWritePublicKeyKA(byte[][] soTypeData) throws JGalsaTraException;
 
   public void zkaCardAvailable() throws JGalsaTraException;
 
@@ -208,7 +208,7 @@ public interface JGalsaTraInterface {
 
   public int getKeyFlag();
 
-  public int zkaWaitReaderEvent(String readerName, long timeOut, int cards)
+  public int zkaWaitReaderEvent(String readerName, long eventStateIn, int timeout)
       throws JGalsaTraException;
 
   public void zkaCancelWaitReaderEvent(String readerName)
@@ -216,6 +216,6 @@ public interface JGalsaTraInterface {
 
   public void zkaResetSignatureCard() throws JGalsaTraException;
 
-  public byte[] zkaGetKeyInfo(byte KeyReference, byte ui8Command)
+  public byte[] zkaGetKeyInfo(byte keyRef, byte registerType)
       throws JGalsaTraException;
 };
