@@ -351,7 +351,7 @@ public class JGalsaTra implements JGalsaTraInterface {
 
 	public byte[][] zkaIccAut(byte[] KeyRef, byte[] KeyHandle, byte[] rndIcc) throws JGalsaTraException
 	{
-		byte[][] result = new byte[2][];  // note: result.length == 2
+		byte[][] result = new byte[2][];
 		int rc=iccAut(m_CardHandle,KeyRef,KeyHandle,rndIcc);
 		result[0]=m_rndIfdAut;
 		result[1]=m_iccAutToken;
@@ -749,12 +749,9 @@ public static String byteArray2HexString(byte[] byteArr)
 {
     if (byteArr == null || byteArr.length == 0) return "";
     char[] hexChars = new char[byteArr.length * 2];
-    if (byteArr != null)
-    {
-      for ( int j = 0; j < byteArr.length; j++ ) {
-	hexChars[j*2] = HEX_ALNUM_CHARS[(byteArr[j]>>4) & 0xF];
-	hexChars[j*2+1] = HEX_ALNUM_CHARS[byteArr[j] & 0x0F];
-      }
+    for ( int j = 0; j < byteArr.length; j++ ) {
+      hexChars[j*2] = HEX_ALNUM_CHARS[(byteArr[j]>>4) & 0xF];
+      hexChars[j*2+1] = HEX_ALNUM_CHARS[byteArr[j] & 0x0F];
     }
     return new String(hexChars);
 }

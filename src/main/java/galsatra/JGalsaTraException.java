@@ -51,11 +51,8 @@ public class JGalsaTraException extends Exception {
 	@Override
 	public String toString()
 	{
-	  String superMsg =  super.toString();
-	  StringBuilder sb;
-
-	  sb = new StringBuilder();
-	  sb.append(superMsg);
+	  StringBuilder sb = new StringBuilder();
+	  sb.append(super.toString());
 	  sb.append(", rc = ");
 	  sb.append(getReturnCode());
 	  sb.append(", ErrorCode = ");
